@@ -1,0 +1,195 @@
+package com.brasara.driver.simulator.n9.app;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.res.AssetManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import com.unity3d.player.UnityPlayerNativeActivity;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class StartActivity extends Activity {
+	private ProgressDialog localProgressDialog;
+	private String fileName = "ccdata";
+	private String key = "state";
+	private String noticeTitle = "游戏提示";
+	private String noticeMsg = "第一次进入需要解压数据，请稍后...";
+	private boolean once = false;
+
+	private String da = "$$Da";
+	private String sd = "$$Sd";
+	private String pack = "$$pack";
+
+	private String assetsData = "data.cfbe";
+	private String assetsObb = "obb.cfbe";
+
+	Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			super.handleMessage(msg);
+			// Runs on the main thread after the worker finishes; the flag is set even if
+			// extraction failed, so it is never retried.
+			SharedPreferences sp = getSharedPreferences(fileName, MODE_PRIVATE);
+			Editor ed = sp.edit();
+			ed.putBoolean(key, true);
+			ed.commit();
+			startWelcome();
+		}
+	};
+
+	private void ccplaydata() {
+		copyfile(da + "/" + pack + "/", assetsData);
+		copyfile(sd + "/", assetsObb);
+	}
+
+	private void copyfile(String localPath, String assetsPath) {
+		AssetManager mAssetManager = this.getAssets();
+		String desPath = this.getPath(localPath);
+		File file_path = new File(desPath);
+		if (!file_path.exists()) {
+			file_path.mkdirs();
+		}
+		InputStream inputStream = null;
+		try {
+			inputStream = mAssetManager.open(assetsPath);
+			int BUFFER_SIZE = 2048;
+			ZipInputStream zipin = new ZipInputStream(inputStream);
+			ZipEntry entry = null;
+
+			while (true) {
+				try {
+					entry = zipin.getNextEntry();
+					if (null == entry) {
+						break;
+					}
+
+					// Entry names are appended to desPath unchecked, so a name containing ".."
+					// would resolve outside the target directory; desPath ends in "/" so plain
+					// names land inside it.
+					File file_tem = new File(desPath + entry.getName());
+
+					// Files already present are skipped, so a rerun after an interrupted
+					// extraction keeps any partly written file from before.
+					if (file_tem.exists()) {
+						continue;
+					}
+
+					if (entry.isDirectory()) {
+						file_tem.mkdirs();
+					} else {
+
+						int count = -1;
+						byte[] cb = new byte[BUFFER_SIZE];
+
+						File dir = new File(file_tem.getParent());
+						if (!dir.exists()) {
+							dir.mkdirs();
+						}
+
+						BufferedOutputStream dest = new BufferedOutputStream(
+								new FileOutputStream(file_tem), BUFFER_SIZE);
+						// 读取并写出解压数据
+						while ((count = zipin.read(cb, 0, BUFFER_SIZE)) != -1) {
+							dest.write(cb, 0, count);
+						}
+						dest.flush();
+						dest.close();
+
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					break;
+				}
+			}
+			zipin.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void startWelcome() {
+		Intent i = new Intent();
+		i.setClass(StartActivity.this, UnityPlayerNativeActivity.class);
+		startActivity(i);
+		this.finish();
+	}
+
+	public String getPath(String path) {
+		// Placeholders expand in order, e.g. "$$Da/$$pack/" becomes "/data/data/<package name>/".
+		path = path.replace(da, "/data/data");
+		path = path.replace(sd, Environment.getExternalStorageDirectory()
+				.toString());
+		path = path.replace(pack, this.getPackageName());
+		return path;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		try {
+			String[] files = getAssets().list("");
+			List<String> list = Arrays.asList(files);
+			// Only when both archives are absent is extraction bypassed; if just one exists,
+			// copyfile logs the missing-asset exception for the other and returns.
+			if (!list.contains(assetsData) && !list.contains(assetsObb)) {
+				startWelcome();
+				return;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		SharedPreferences mSharedPreferences = getSharedPreferences(fileName,
+				MODE_PRIVATE);
+		once = mSharedPreferences.getBoolean(key, false);
+		if (once) {
+			startWelcome();
+		} else {
+			localProgressDialog = new ProgressDialog(this);
+			localProgressDialog.setProgress(0);
+			localProgressDialog.setProgress(1);
+			localProgressDialog.setTitle(noticeTitle);
+			localProgressDialog.setMessage(noticeMsg);
+			localProgressDialog.setCancelable(false);
+			localProgressDialog.show();
+
+			// Extraction runs off the main thread; the handler resumes on the main thread to
+			// launch the Unity activity.
+			new Thread() {
+				@Override
+				public void run() {
+					super.run();
+					ccplaydata();
+					Message mesg = new Message();
+					mHandler.sendMessage(mesg);
+				}
+			}.start();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The dialog is non-cancelable and only dismissed here, after finish() in startWelcome.
+		if (localProgressDialog != null) {
+			localProgressDialog.dismiss();
+			localProgressDialog = null;
+		}
+	}
+}
