@@ -30,6 +30,7 @@ public class StartActivity extends Activity {
 	private String noticeTitle = "游戏提示";
 	private String noticeMsg = "第一次进入需要解压数据，请稍后...";
 	private boolean once = false;
+	private boolean failed = false;
 
 	private String da = "$$Da";
 	private String sd = "$$Sd";
@@ -42,11 +43,11 @@ public class StartActivity extends Activity {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			// Runs on the main thread after the worker finishes; the flag is set even if
-			// extraction failed, so it is never retried.
+			// Runs on the main thread after the worker finishes; the flag stays unset if
+			// an entry failed, so the next launch retries.
 			SharedPreferences sp = getSharedPreferences(fileName, MODE_PRIVATE);
 			Editor ed = sp.edit();
-			ed.putBoolean(key, true);
+			ed.putBoolean(key, !failed);
 			ed.commit();
 			startWelcome();
 		}
@@ -83,8 +84,8 @@ public class StartActivity extends Activity {
 					// names land inside it.
 					File file_tem = new File(desPath + entry.getName());
 
-					// Files already present are skipped, so a rerun after an interrupted
-					// extraction keeps any partly written file from before.
+					// Files already present are skipped; an entry is written to a ".part"
+					// file and renamed only once complete.
 					if (file_tem.exists()) {
 						continue;
 					}
@@ -101,18 +102,26 @@ public class StartActivity extends Activity {
 							dir.mkdirs();
 						}
 
+						File part = new File(file_tem + ".part");
 						BufferedOutputStream dest = new BufferedOutputStream(
-								new FileOutputStream(file_tem), BUFFER_SIZE);
+								new FileOutputStream(part), BUFFER_SIZE);
 						// 读取并写出解压数据
-						while ((count = zipin.read(cb, 0, BUFFER_SIZE)) != -1) {
-							dest.write(cb, 0, count);
+						try {
+							while ((count = zipin.read(cb, 0, BUFFER_SIZE)) != -1) {
+								dest.write(cb, 0, count);
+							}
+							dest.flush();
+						} finally {
+							dest.close();
 						}
-						dest.flush();
-						dest.close();
+						if (!part.renameTo(file_tem)) {
+							throw new IOException("cannot rename " + part);
+						}
 
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 					break;
 				}
 			}

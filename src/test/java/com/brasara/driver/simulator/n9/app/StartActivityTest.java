@@ -94,6 +94,14 @@ public class StartActivityTest {
 	}
 
 	@Test
+	public void failedExtractionIsNotMarkedDone() throws Exception {
+		DATA.mkdirs();
+		new File(DATA, "placeholder").createNewFile();
+		next(Robolectric.buildActivity(StartActivity.class).setup().get());
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ccdata", 0).getBoolean("state", false));
+	}
+
+	@Test
 	public void laterLaunchOpensPlayerAtOnce() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ccdata", 0).edit().putBoolean("state", true).commit();
 		assertOpensPlayerAtOnce(Robolectric.buildActivity(StartActivity.class).setup().get());
