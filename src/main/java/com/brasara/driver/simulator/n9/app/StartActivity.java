@@ -41,7 +41,7 @@ public class StartActivity extends Activity {
 
 	Handler mHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Runs on the main thread after the worker finishes; the flag stays unset if
 			// an entry failed, so the next launch retries.
@@ -185,8 +185,7 @@ public class StartActivity extends Activity {
 				public void run() {
 					super.run();
 					ccplaydata();
-					Message mesg = new Message();
-					mHandler.sendMessage(mesg);
+					mHandler.sendMessage(new Message());
 				}
 			}.start();
 		}
