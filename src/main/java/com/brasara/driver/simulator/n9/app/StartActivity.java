@@ -24,7 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class StartActivity extends Activity {
-	private ProgressDialog localProgressDialog;
+	private ProgressDialog progressDialog;
 	private String fileName = "ccdata";
 	private String key = "state";
 	private String noticeTitle = "游戏提示";
@@ -170,13 +170,13 @@ public class StartActivity extends Activity {
 		if (once) {
 			startWelcome();
 		} else {
-			localProgressDialog = new ProgressDialog(this);
-			localProgressDialog.setProgress(0);
-			localProgressDialog.setProgress(1);
-			localProgressDialog.setTitle(noticeTitle);
-			localProgressDialog.setMessage(noticeMsg);
-			localProgressDialog.setCancelable(false);
-			localProgressDialog.show();
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setProgress(0);
+			progressDialog.setProgress(1);
+			progressDialog.setTitle(noticeTitle);
+			progressDialog.setMessage(noticeMsg);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 
 			// Extraction runs off the main thread; the handler resumes on the main thread to
 			// launch the Unity activity.
@@ -195,9 +195,9 @@ public class StartActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// The dialog is non-cancelable and only dismissed here, after finish() in startWelcome.
-		if (localProgressDialog != null) {
-			localProgressDialog.dismiss();
-			localProgressDialog = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 }
