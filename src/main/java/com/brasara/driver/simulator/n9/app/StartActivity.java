@@ -82,27 +82,27 @@ public class StartActivity extends Activity {
 					// Entry names are appended to desPath unchecked, so a name containing ".."
 					// would resolve outside the target directory; desPath ends in "/" so plain
 					// names land inside it.
-					File file_tem = new File(desPath + entry.getName());
+					File target = new File(desPath + entry.getName());
 
 					// Files already present are skipped; an entry is written to a ".part"
 					// file and renamed only once complete.
-					if (file_tem.exists()) {
+					if (target.exists()) {
 						continue;
 					}
 
 					if (entry.isDirectory()) {
-						file_tem.mkdirs();
+						target.mkdirs();
 					} else {
 
 						int count = -1;
 						byte[] cb = new byte[BUFFER_SIZE];
 
-						File dir = new File(file_tem.getParent());
+						File dir = new File(target.getParent());
 						if (!dir.exists()) {
 							dir.mkdirs();
 						}
 
-						File part = new File(file_tem + ".part");
+						File part = new File(target + ".part");
 						BufferedOutputStream dest = new BufferedOutputStream(
 								new FileOutputStream(part), BUFFER_SIZE);
 						// 读取并写出解压数据
@@ -114,7 +114,7 @@ public class StartActivity extends Activity {
 						} finally {
 							dest.close();
 						}
-						if (!part.renameTo(file_tem)) {
+						if (!part.renameTo(target)) {
 							throw new IOException("cannot rename " + part);
 						}
 
