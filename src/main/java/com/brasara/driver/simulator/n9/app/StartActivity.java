@@ -59,7 +59,7 @@ public class StartActivity extends Activity {
 	}
 
 	private void copyfile(String localPath, String assetsPath) {
-		AssetManager mAssetManager = this.getAssets();
+		AssetManager assetManager = this.getAssets();
 		String desPath = this.getPath(localPath);
 		File file_path = new File(desPath);
 		if (!file_path.exists()) {
@@ -67,7 +67,7 @@ public class StartActivity extends Activity {
 		}
 		InputStream inputStream = null;
 		try {
-			inputStream = mAssetManager.open(assetsPath);
+			inputStream = assetManager.open(assetsPath);
 			int BUFFER_SIZE = 2048;
 			ZipInputStream zipin = new ZipInputStream(inputStream);
 			ZipEntry entry = null;
@@ -164,9 +164,9 @@ public class StartActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		SharedPreferences mSharedPreferences = getSharedPreferences(fileName,
+		SharedPreferences sharedPreferences = getSharedPreferences(fileName,
 				MODE_PRIVATE);
-		once = mSharedPreferences.getBoolean(key, false);
+		once = sharedPreferences.getBoolean(key, false);
 		if (once) {
 			startWelcome();
 		} else {
