@@ -95,7 +95,7 @@ public class StartActivity extends Activity {
 					} else {
 
 						int count = -1;
-						byte[] cb = new byte[BUFFER_SIZE];
+						byte[] buffer = new byte[BUFFER_SIZE];
 
 						File dir = new File(target.getParent());
 						if (!dir.exists()) {
@@ -107,8 +107,8 @@ public class StartActivity extends Activity {
 								new FileOutputStream(part), BUFFER_SIZE);
 						// 读取并写出解压数据
 						try {
-							while ((count = zipin.read(cb, 0, BUFFER_SIZE)) != -1) {
-								dest.write(cb, 0, count);
+							while ((count = zipin.read(buffer, 0, BUFFER_SIZE)) != -1) {
+								dest.write(buffer, 0, count);
 							}
 							dest.flush();
 						} finally {
